@@ -13,8 +13,12 @@ import java.util.Properties;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.LifecycleEvent;
+import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.loader.WebappLoader;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
@@ -57,6 +61,17 @@ public class Host {
         new File("target/classes").getAbsolutePath(), "/"));
     ctx.setResources(resources);
     ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+    // what a Tomcat installation's conf/web.xml gives every webapp at every start; the WebSocket path needs it
+    ctx.addLifecycleListener(new LifecycleListener() {
+
+      public void lifecycleEvent(LifecycleEvent event) {
+        if (event.getType().equals(Lifecycle.CONFIGURE_START_EVENT)) {
+          Tomcat.addServlet(ctx, "default", new DefaultServlet());
+          ctx.addServletMappingDecoded("/", "default");
+        }
+      }
+
+    });
 
     LauncherStandIn.addTo(tomcat, settings);
     TseStandIn.addTo(tomcat, settings);

@@ -788,7 +788,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
     protected void closePrintWriter(PrintWriter w) {
       if (w != null) {
-        w.close();
+        w.flush();
       }
     }
 

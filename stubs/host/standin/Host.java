@@ -49,13 +49,13 @@ public class Host {
     tomcat.setPort(PORT);
     tomcat.getConnector();
     tomcat.enableNaming();
+    tomcat.getServer().setParentClassLoader(Host.class.getClassLoader());
     tomcat.setAddDefaultWebXmlToWebapp(false);
     Context ctx = tomcat.addWebapp("/possat", webapp.getPath());
     ctx.setConfigFile(contextXml.toURI().toURL());
     WebappLoader loader = new WebappLoader();
     loader.setDelegate(true);
     ctx.setLoader(loader);
-    ctx.setParentClassLoader(Host.class.getClassLoader());
     WebResourceRoot resources = new StandardRoot(ctx);
     resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes",
         new File("target/classes").getAbsolutePath(), "/"));

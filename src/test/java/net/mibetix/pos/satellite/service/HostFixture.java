@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.CookieManager;
@@ -17,13 +18,19 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Valve;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
 import org.apache.catalina.core.StandardWrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.ValveBase;
+import org.junit.jupiter.api.function.Executable;
 
 import standin.Host;
 
@@ -61,6 +68,24 @@ class HostFixture {
     return (Context) tomcat.getHost().findChild(path);
   }
 
+  /** Runs the body while the stand-in of the context path answers every request with 503. */
+  static void down(String path, Executable body) throws Throwable {
+    Valve refuse = new ValveBase() {
+
+      public void invoke(Request request, Response response) throws IOException {
+        response.sendError(503);
+      }
+
+    };
+    context(path).getPipeline().addValve(refuse);
+    try {
+      body.execute();
+    }
+    finally {
+      context(path).getPipeline().removeValve(refuse);
+    }
+  }
+
   static Servlet servlet() throws Exception {
     return (Servlet) ((StandardWrapper) context("/possat").findChild("satellite")).getServlet();
   }
@@ -72,6 +97,17 @@ class HostFixture {
       }
     }
     return false;
+  }
+
+  /** Waits up to 15 s for the condition. */
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end) {
+        fail("timed out");
+      }
+      Thread.sleep(100);
+    }
   }
 
   /** The first column of the first row, or null. */

@@ -1,7 +1,6 @@
 package net.mibetix.pos.satellite.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.apache.catalina.Context;
@@ -29,14 +28,13 @@ class StartAndLoginTest {
     }
     Context possat = HostFixture.context("/possat");
     possat.stop();
-    Thread.sleep(1500);
     for (String name : new String[] { "RatingEngine", "PosTaskScheduler", "PayThreadSatellite" }) {
-      assertFalse(HostFixture.threadAlive(name), name);
+      HostFixture.waitFor(() -> !HostFixture.threadAlive(name));
     }
     possat.start();
     assertTrue(HostFixture.servlet().getRatingEngine().isAlive());
-    // the start-up tasks of both starts: one pos_esafe row, updated, and the XML backups
-    Thread.sleep(1500);
+    // the start-up task StoreEsafeConfigToDB of the second start updated the row of the first
+    HostFixture.waitFor(() -> HostFixture.servlet().getTaskStatusList().isEmpty());
     assertEquals(1, HostFixture.query("select count(*) from pos_esafe where tenant_no=1 and pos_cd='01'"));
     assertEquals("POS01", HostFixture.query("select esafe_station_cd from pos_esafe"));
   }

@@ -58,7 +58,7 @@ public class WebSocketClient extends Thread {
         }
       }
       catch (Exception cause) {
-        for (IWebSocketClientListener listener : getListeners()) {
+        for (IWebSocketClientListener listener : this.getListeners()) {
           listener.processError(cause);
         }
       }
@@ -100,26 +100,26 @@ public class WebSocketClient extends Thread {
       session.addMessageHandler(new MessageHandler.Whole<String>() {
         @Override
         public void onMessage(String message) {
-          for (IWebSocketClientListener listener : getListeners()) {
+          for (IWebSocketClientListener listener : WebSocketClient.this.getListeners()) {
             listener.processMessage(message);
           }
         }
       });
-      for (IWebSocketClientListener listener : getListeners()) {
+      for (IWebSocketClientListener listener : WebSocketClient.this.getListeners()) {
         listener.processOpen(session);
       }
     }
 
     @Override
     public void onError(Session session, Throwable t) {
-      for (IWebSocketClientListener listener : getListeners()) {
+      for (IWebSocketClientListener listener : WebSocketClient.this.getListeners()) {
         listener.processError(t);
       }
     }
 
     @Override
     public void onClose(Session session, CloseReason reason) {
-      for (IWebSocketClientListener listener : getListeners()) {
+      for (IWebSocketClientListener listener : WebSocketClient.this.getListeners()) {
         listener.processClose(reason);
       }
       synchronized (WebSocketClient.this.lock) {

@@ -261,7 +261,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
       else if (httpSession.getAttribute("session") != null) {
         result = this.command(cmd, request, responder, httpSession);
       }
-      if (result == null && !response.isCommitted() && httpSession.getAttribute("session") == null) {
+      if (result == null && httpSession.getAttribute("session") == null) {
         response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
       }
       else if (result != null) {

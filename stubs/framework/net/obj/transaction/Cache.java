@@ -65,6 +65,9 @@ public class Cache {
 
     private List<Field> values;
 
+    /** The keys, then the values. */
+    private List<Field> fields;
+
     CacheTable(Class<?> type) {
       this.type = type;
       this.table = toSnakeCase(type.getSimpleName());
@@ -88,6 +91,8 @@ public class Cache {
           (t.getPrimaryKey().contains(column.toUpperCase()) ? this.keys : this.values).add(f);
         }
       }
+      this.fields = new ArrayList<Field>(this.keys);
+      this.fields.addAll(this.values);
     }
 
     private String columns(List<Field> fields, String separator, String suffix) {
@@ -114,8 +119,7 @@ public class Cache {
 
     public Object read(Connection c, Object key, Object target) throws Exception {
       this.map(c);
-      List<Field> fields = new ArrayList<Field>(this.keys);
-      fields.addAll(this.values);
+      List<Field> fields = this.fields;
       PreparedStatement s = c.prepareStatement("select " + this.columns(fields, ", ", "") + " from " + this.table
           + " where " + this.columns(this.keys, " and ", " = ?"));
       try {
@@ -140,8 +144,7 @@ public class Cache {
 
     public void insert(Connection c, Object row, boolean ignoreExisting) throws Exception {
       this.map(c);
-      List<Field> fields = new ArrayList<Field>(this.keys);
-      fields.addAll(this.values);
+      List<Field> fields = this.fields;
       PreparedStatement s = c.prepareStatement("insert into " + this.table + " (" + this.columns(fields, ", ", "")
           + ") values (" + String.join(", ", Collections.nCopies(fields.size(), "?")) + ")");
       try {

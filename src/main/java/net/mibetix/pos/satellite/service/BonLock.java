@@ -182,7 +182,11 @@ public class BonLock implements ISalesInvLockHandler {
 		String key = this.createKey(newSessionId, salesInvId);
 
 		synchronized (this.locks) {
-			this.locks.remove(key);
+			LockElement el = this.locks.get(key);
+			// Nur die Session, der der Lock gehört, darf ihn entfernen
+			if (el != null && newSessionId.equals(el.sessionId)) {
+				this.locks.remove(key);
+			}
 		}
 
 	}

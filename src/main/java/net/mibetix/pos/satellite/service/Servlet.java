@@ -122,6 +122,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -514,37 +515,35 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         tex.printStackTrace();
         return;
       }
+      try {
+        PayTransaction payTransaction = new PayTransaction();
+        payTransaction.setTenantNo(getIntProperty("tenant-no", 0));
+        payTransaction.setPosCd(getProperty("pos-cd"));
+        payTransaction.setTransactionId(transaction.getTransactionId());
+        RestClient client = new RestClient(getProperty("pay-service-protocol"), getProperty("pay-service-host"),
+            getIntProperty("pay-service-port", 8080), getProperty("pay-service-user"),
+            getProperty("pay-service-password"));
+        response = client.post(getProperty("pay-service-archive-path"), payTransaction);
+      }
+      catch (Exception cause) {
+        cause.printStackTrace();
+      }
+      catch (Error cause) {
+        cause.printStackTrace();
+      }
       finally {
-        try {
-          PayTransaction payTransaction = new PayTransaction();
-          payTransaction.setTenantNo(getIntProperty("tenant-no", 0));
-          payTransaction.setPosCd(getProperty("pos-cd"));
-          payTransaction.setTransactionId(transaction.getTransactionId());
-          RestClient client = new RestClient(getProperty("pay-service-protocol"), getProperty("pay-service-host"),
-              getIntProperty("pay-service-port", 8080), getProperty("pay-service-user"),
-              getProperty("pay-service-password"));
-          response = client.post(getProperty("pay-service-archive-path"), payTransaction);
-        }
-        catch (Exception cause) {
-          cause.printStackTrace();
-        }
-        catch (Error cause) {
-          cause.printStackTrace();
-        }
-        finally {
-          System.out.println("storetransaction = " + response);
-          if (response != null && response.containsKey(new Integer(HttpServletResponse.SC_OK))) {
-            Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDate()).create();
-            PayTransaction payResponse = null;
-            try {
-              payResponse = gson.fromJson(response.get(new Integer(HttpServletResponse.SC_OK)), PayTransaction.class);
-            }
-            catch (JsonSyntaxException jsex) {
-              jsex.printStackTrace();
-            }
-            if (payResponse != null) {
-              System.out.println("Pay (" + payResponse.getTransactionId() + ") FINISHED!");
-            }
+        System.out.println("storetransaction = " + response);
+        if (response != null && response.containsKey(new Integer(HttpServletResponse.SC_OK))) {
+          Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDate()).create();
+          PayTransaction payResponse = null;
+          try {
+            payResponse = gson.fromJson(response.get(new Integer(HttpServletResponse.SC_OK)), PayTransaction.class);
+          }
+          catch (JsonSyntaxException jsex) {
+            jsex.printStackTrace();
+          }
+          if (payResponse != null) {
+            System.out.println("Pay (" + payResponse.getTransactionId() + ") FINISHED!");
           }
         }
       }
@@ -958,6 +957,9 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
   public String getXauthPosJwt() throws IOException {
     StationPath stationPath = this.getStationPath();
     UUID uniqueId = this.getUniqueId();
+    if (uniqueId == null) {
+      throw new IOException("no unique id");
+    }
     JsonObject credentials = new JsonObject();
     credentials.addProperty("loginNm", stationPath.toStationPath());
     credentials.addProperty("password", uniqueId.toString());
@@ -1549,7 +1551,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     String tseUrl = this.getProperty("tse-url");
     HttpGet request = new HttpGet(tseUrl + "?cmd=tse-download-tar-file");
     SimpleDateFormat monthDirectory = new SimpleDateFormat("yyyy-MM");
-    SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+    SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
     Date now = new Date();
 
     String filePath = this.getProperty("tse-backup-dir") + "/" + monthDirectory.format(now);
@@ -1812,7 +1814,9 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     name = name.replace('_', '\t');
     String[] parts = name.split("\t");
     if (parts.length > 1) {
-      return this.sdf_tseFileTimeId.parse(parts[1]);
+      synchronized (this.sdf_tseFileTimeId) {
+        return this.sdf_tseFileTimeId.parse(parts[1]);
+      }
     }
     return null;
   }
@@ -2416,7 +2420,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
   }
 
-  public String getCRSSessionString(IResponder response) {
+  public synchronized String getCRSSessionString(IResponder response) {
     CRSSettings crsSettings = new CRSSettings();
     try {
       try {
@@ -2461,7 +2465,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     return crsSessionId;
   }
   
-  public String getCRSSessionString(Integer clientId,Integer saloonNo,String url) {
+  public synchronized String getCRSSessionString(Integer clientId,Integer saloonNo,String url) {
     CRSSettings crsSettings = new CRSSettings();
     crsSettings = crsSettings.getSettings(clientId, saloonNo, url);
     if (crsSettings.getClientId() == null || crsSettings.getClientId() == 0 ) {
@@ -2714,7 +2718,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         url = this.getProperty("trust-url");
       }
       System.err.println("TSE LOG TRANS 4.2 " + tseClientId + " " + url);
-      HttpClient client = new HttpClient();
+      HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
       PostMethod method = new PostMethod(url + "/tse/transact");
       NameValuePair[] parametersBody = new NameValuePair[] { new NameValuePair("clientId", tseClientId),
           new NameValuePair("type", type), new NameValuePair("data", data) };
@@ -2725,6 +2729,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
       int statusCode = client.executeMethod(method);
       if (statusCode != HttpStatus.SC_OK) {
         System.err.println("TSE LOG TRANS 4.3 " + tseClientId + " " + statusCode);
+        method.releaseConnection();
         return null;
       }
       String s = method.getResponseBodyAsString();

@@ -35,6 +35,7 @@ class LockAndRightsTest {
     String switched = m.await("lockswitched");
     assertTrue(switched.contains("\"oldSession\" : \"" + a.sessionId() + "\"")
         && switched.contains("\"newSession\" : \"" + b.sessionId() + "\"") && switched.contains("42"), switched);
+    a.body("cmd=removeLock&salesInvId=42");
     assertEquals("false", a.body("cmd=setLock&salesInvId=42"));
     b.body("cmd=removeLock&salesInvId=42");
     assertEquals("true", a.body("cmd=setLock&salesInvId=42"));

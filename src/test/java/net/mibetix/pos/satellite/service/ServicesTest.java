@@ -1,6 +1,7 @@
 package net.mibetix.pos.satellite.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,6 +95,24 @@ class ServicesTest {
         && result.contains("\"sales_inv_id\": \"55\"") && result.contains("\"d_sales_inv_id\": \"-1\""), result);
     assertEquals("FINISHED", HostFixture.query("select transaction_state from pay_transaction where transaction_id='T-55'"));
     HostFixture.waitFor(() -> PayStandIn.isArchived("T-55"));
+
+    // a payment that could not be stored stays at the pay service and is stored with the next result
+    java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:derby:target/test-host/pos_db", "pos_db", "");
+    db.createStatement().execute("rename table pay_transaction to pay_transaction_off");
+    try {
+      c.http.send(HttpRequest.newBuilder(URI.create("http://localhost:9980/pay/terminal")).POST(HttpRequest
+          .BodyPublishers.ofString(payment.replace("T-55", "T-66"))).build(), HttpResponse.BodyHandlers.ofString());
+      Thread.sleep(1000);
+      assertFalse(PayStandIn.isArchived("T-66"));
+    }
+    finally {
+      db.createStatement().execute("rename table pay_transaction_off to pay_transaction");
+      db.close();
+    }
+    c.http.send(HttpRequest.newBuilder(URI.create("http://localhost:9980/pay/terminal")).POST(HttpRequest
+        .BodyPublishers.ofString(payment.replace("T-55", "T-67"))).build(), HttpResponse.BodyHandlers.ofString());
+    HostFixture.waitFor(() -> PayStandIn.isArchived("T-66"));
+    assertEquals("FINISHED", HostFixture.query("select transaction_state from pay_transaction where transaction_id='T-66'"));
   }
 
   @Test

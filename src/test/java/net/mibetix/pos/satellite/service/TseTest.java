@@ -114,6 +114,7 @@ class TseTest {
     String[] fetched = month.list();
     assertEquals(2, fetched.length);
     assertTrue(fetched[0].startsWith("tse_") && (fetched[0].endsWith(".tar.local") || fetched[1].endsWith(".tar.local")));
+    String fetchedTar = fetched[0].endsWith(".tar") ? fetched[0] : fetched[1];
     File day = new File(month, new SimpleDateFormat("dd").format(now));
     String tar = HostFixture.servlet().tseTarBackup("K1", day.getAbsolutePath());
     Files.writeString(new File(day, "tse_no-time.tar").toPath(), "x");
@@ -127,13 +128,14 @@ class TseTest {
     File copies = new File("target/test-host/tse-copies");
     copies.mkdirs();
     c.get("cmd=scheduleTseTarBackup&path=" + copies.getAbsolutePath());
-    HostFixture.waitFor(() -> new File(copies, tar).exists());
+    HostFixture.waitFor(() -> new File(copies, tar).exists() && new File(copies, fetchedTar).exists());
     String esafe = c.body("cmd=loadEsafeTseTarList&date=" + new SimpleDateFormat("yyyy-MM-dd").format(
         HostFixture.servlet().parseFileIdFromFilename(tar)));
     assertTrue(esafe.contains(tar), esafe);
     String id = esafe.replaceAll(".*\"id\":\"([^\"]*" + tar + ")\".*", "$1");
     assertEquals(Files.readString(new File(day, tar).toPath()).trim(), c.body("cmd=loadEsafeTseTarFile&id=" + id));
     new File(copies, tar).delete();
+    new File(copies, fetchedTar).delete();
     c.get("cmd=scheduleTseTarBackup&path=" + copies.getAbsolutePath());
     c.get("cmd=scheduleXMLBackup");
     HostFixture.waitFor(() -> c.body("cmd=getTaskStatusList").equals("[]"));

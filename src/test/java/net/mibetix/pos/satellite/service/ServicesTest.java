@@ -87,9 +87,7 @@ class ServicesTest {
     String payment = "{\"tenantNo\":1,\"posCd\":\"01\",\"transactionId\":\"T-55\",\"terminalCd\":\"TERM1\","
         + "\"transactionType\":1,\"transactionState\":\"FINISHED\",\"cardType\":2,\"transactionTimeout\":30}";
     HostFixture.Client c = new HostFixture.Client();
-    assertEquals(200, c.http.send(HttpRequest.newBuilder(URI.create("http://localhost:9980/pay/terminal"))
-        .POST(HttpRequest.BodyPublishers.ofString(payment)).build(), HttpResponse.BodyHandlers.ofString())
-        .statusCode());
+    assertEquals(200, payAtTerminal(c, payment));
     String result = m.await("ecash_transaction_pay_result");
     assertTrue(result.contains("\"transaction-id\": \"T-55\"") && result.contains("\"terminal-cd\": \"TERM1\"")
         && result.contains("\"sales_inv_id\": \"55\"") && result.contains("\"d_sales_inv_id\": \"-1\""), result);
@@ -100,8 +98,7 @@ class ServicesTest {
     java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:derby:target/test-host/pos_db", "pos_db", "");
     db.createStatement().execute("rename table pay_transaction to pay_transaction_off");
     try {
-      c.http.send(HttpRequest.newBuilder(URI.create("http://localhost:9980/pay/terminal")).POST(HttpRequest
-          .BodyPublishers.ofString(payment.replace("T-55", "T-66"))).build(), HttpResponse.BodyHandlers.ofString());
+      payAtTerminal(c, payment.replace("T-55", "T-66"));
       Thread.sleep(1000);
       assertFalse(PayStandIn.isArchived("T-66"));
     }
@@ -109,10 +106,16 @@ class ServicesTest {
       db.createStatement().execute("rename table pay_transaction_off to pay_transaction");
       db.close();
     }
-    c.http.send(HttpRequest.newBuilder(URI.create("http://localhost:9980/pay/terminal")).POST(HttpRequest
-        .BodyPublishers.ofString(payment.replace("T-55", "T-67"))).build(), HttpResponse.BodyHandlers.ofString());
+    payAtTerminal(c, payment.replace("T-55", "T-67"));
     HostFixture.waitFor(() -> PayStandIn.isArchived("T-66"));
     assertEquals("FINISHED", HostFixture.query("select transaction_state from pay_transaction where transaction_id='T-66'"));
+  }
+
+  /** Posts a finished payment as the pay terminal does; the HTTP status. */
+  private static int payAtTerminal(HostFixture.Client c, String payment) throws Exception {
+    return c.http.send(HttpRequest.newBuilder(URI.create("http://localhost:9980/pay/terminal"))
+        .POST(HttpRequest.BodyPublishers.ofString(payment)).build(), HttpResponse.BodyHandlers.ofString())
+        .statusCode();
   }
 
   @Test

@@ -1975,7 +1975,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
       try {
         client = builder.build();
         httpResponse = client.execute(method);
-        if (httpResponse.getStatusLine().getStatusCode() == 200) {
+        if (httpResponse.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK) {
           HttpEntity entity = httpResponse.getEntity();
           if (entity != null) {
             String json = EntityUtils.toString(entity, StandardCharsets.ISO_8859_1);

@@ -670,8 +670,8 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
           return "{\"notify\": \"revenue_changed\", \"scope\": \"" + d + "\"}";
         }
         else if (o instanceof TSalesPaymentProcess) {
-          TSalesPaymentProcess vr = (TSalesPaymentProcess) o;
-          if (vr.getLevel() != null && vr.getLevel().intValue() == 3) {
+          TSalesPaymentProcess process = (TSalesPaymentProcess) o;
+          if (process.getLevel() != null && process.getLevel().intValue() == 3) {
             return "{\"notify\": \"revenue_changed\"}";
           }
         }
@@ -691,20 +691,20 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
           return "{\"notify\": \"revenue_changed\"}";
         }
         else if (o instanceof TInsert) {
-          TInsert vr = (TInsert) o;
-          if (vr.getRow() instanceof EmployeeContract) {
+          TInsert insert = (TInsert) o;
+          if (insert.getRow() instanceof EmployeeContract) {
             return "{\"notify\": \"revenue_changed\"}";
           }
         }
         else if (o instanceof TUpdate) {
-          TUpdate vr = (TUpdate) o;
-          if (vr.getRow() instanceof EmployeeContract) {
+          TUpdate update = (TUpdate) o;
+          if (update.getRow() instanceof EmployeeContract) {
             return "{\"notify\": \"revenue_changed\"}";
           }
         }
         else if (o instanceof TDelete) {
-          TDelete vr = (TDelete) o;
-          if (vr.getKey() instanceof EmployeeContract) {
+          TDelete delete = (TDelete) o;
+          if (delete.getKey() instanceof EmployeeContract) {
             return "{\"notify\": \"revenue_changed\"}";
           }
         }

@@ -716,9 +716,9 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
   }
 
   private void createTables(Connection c, PrintWriter w) {
-    Catalog sl = ((PosCache) getCache()).getCatalog();
+    Catalog catalog = ((PosCache) getCache()).getCatalog();
     try {
-      sl.createTables(c, 2, false, w);
+      catalog.createTables(c, 2, false, w);
     }
     catch (SQLException e) {
       e.printStackTrace();
@@ -726,10 +726,10 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
   }
 
   private void createKeys(Connection c, PrintWriter w) {
-    Catalog sl = ((PosCache) getCache()).getCatalog();
+    Catalog catalog = ((PosCache) getCache()).getCatalog();
     try {
-      sl.createIndices(c, 2, false, w);
-      sl.createForeignKeys(c, 2, false, w);
+      catalog.createIndices(c, 2, false, w);
+      catalog.createForeignKeys(c, 2, false, w);
     }
     catch (SQLException e) {
       e.printStackTrace();

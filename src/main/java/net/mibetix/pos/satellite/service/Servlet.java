@@ -2443,8 +2443,8 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         crsSessionId = crsResult.crsSessionId;
       }
       else {
-        LinkedHashMap<String, Object> x = XMLOnlineClient.xmlPosCheckLogin(crsSettings.getURL(), crsSessionId);
-        if (x.get("pos_check_login") == null || !((String) x.get("pos_check_login")).equals("ok")) {
+        LinkedHashMap<String, Object> answer = XMLOnlineClient.xmlPosCheckLogin(crsSettings.getURL(), crsSessionId);
+        if (answer.get("pos_check_login") == null || !((String) answer.get("pos_check_login")).equals("ok")) {
           crsSessionId = null;
           CrsLoginResult crsResult = requestCRSLogin(crsSettings);
           if (crsResult.errMsg != null) {
@@ -2484,8 +2484,8 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         }      
       }
       else {
-        LinkedHashMap<String, Object> x = XMLOnlineClient.xmlPosCheckLogin(crsSettings.getURL(), crsSessionId);
-        if (x.get("pos_check_login") == null || !((String) x.get("pos_check_login")).equals("ok")) {
+        LinkedHashMap<String, Object> answer = XMLOnlineClient.xmlPosCheckLogin(crsSettings.getURL(), crsSessionId);
+        if (answer.get("pos_check_login") == null || !((String) answer.get("pos_check_login")).equals("ok")) {
           CrsLoginResult crsResult = requestCRSLogin(crsSettings);
           if (crsResult.errMsg == null) {
             crsSessionId = crsResult.crsSessionId;
@@ -2510,9 +2510,9 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
   private CrsLoginResult requestCRSLogin(CRSSettings crsSettings) throws IOException {
     CrsLoginResult crsLoginResult = new CrsLoginResult();
     try {
-      LinkedHashMap<String, Object> x = XMLOnlineClient.xmlLoginPos(crsSettings.getURL(), crsSettings.getSaloonNo() + "",
+      LinkedHashMap<String, Object> answer = XMLOnlineClient.xmlLoginPos(crsSettings.getURL(), crsSettings.getSaloonNo() + "",
           crsSettings.getUser_id(), crsSettings.getPassword(), "1.2.3.4");
-      crsLoginResult.crsSessionId = (String) x.get("session.session_id");
+      crsLoginResult.crsSessionId = (String) answer.get("session.session_id");
       return crsLoginResult;
     }
     catch (Exception e) {

@@ -1937,9 +1937,9 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
     String cmd = request.getParameter("cmd");
 
-    String rc = request.getParameter("reset");
-    if (rc != null) {
-      if (rc.equals("backup")) {
+    String reset = request.getParameter("reset");
+    if (reset != null) {
+      if (reset.equals("backup")) {
         String fn = request.getParameter("name");
         if (fn != null) {
           synchronized (this.backupRestoreSemaphore) {
@@ -1955,7 +1955,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
         return;
       }
-      if (rc.equals("restore")) {
+      if (reset.equals("restore")) {
         PrintWriter w = response.getWriter();
         w.println("Online restore not possible anymore. Please use db-tool without active Tomcat Server.");
         w.flush();

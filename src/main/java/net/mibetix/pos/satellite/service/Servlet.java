@@ -1738,7 +1738,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
       return files;
     }
 
-    private boolean isDirNew(File dirFile, Date lasFileId) {
+    private boolean isDirNew(File dirFile, Date lastFileId) {
       return true;
     }
 

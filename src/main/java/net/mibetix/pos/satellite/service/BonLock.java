@@ -176,15 +176,15 @@ public class BonLock implements ISalesInvLockHandler {
 	 * @see net.rl.obj.json.transaction.ISalesInvLockHandler#removeLock(java.lang.String,
 	 *      java.lang.Integer)
 	 */
-	public void removeLock(String newSessionId, Integer salesInvId) {
+	public void removeLock(String sessionId, Integer salesInvId) {
 
 		// Key für die Sperrliste zusammenstellen
-		String key = this.createKey(newSessionId, salesInvId);
+		String key = this.createKey(sessionId, salesInvId);
 
 		synchronized (this.locks) {
 			LockElement el = this.locks.get(key);
 			// Nur die Session, der der Lock gehört, darf ihn entfernen
-			if (el != null && newSessionId.equals(el.sessionId)) {
+			if (el != null && sessionId.equals(el.sessionId)) {
 				this.locks.remove(key);
 			}
 		}

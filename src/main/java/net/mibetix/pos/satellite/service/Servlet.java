@@ -189,8 +189,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
   }
 
   public String getTomcatLogDirectory() {
-    String directoryPath = System.getProperty("catalina.base") + File.separator + "logs";
-    return directoryPath;
+    return System.getProperty("catalina.base") + File.separator + "logs";
   }
 
   @SuppressWarnings("unused")
@@ -905,8 +904,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     String ownerCd = this.getProperty("esafe-owner-cd");
     String siteCd = this.getProperty("esafe-site-cd");
     String stationCd = this.getProperty("esafe-station-cd");
-    StationPath stationPath = new StationPath(ownerCd, siteCd, stationCd);
-    return stationPath;
+    return new StationPath(ownerCd, siteCd, stationCd);
   }
 
   public File getRootPath() throws IOException {
@@ -1272,7 +1270,6 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     request.addHeader(new BasicHeader("Authorization", "Bearer " + accessToken));
     CloseableHttpClient httpClient = null;
     CloseableHttpResponse httpResponse = null;
-    EsafeBackupList esafeList = null;
     try {
       httpClient = httpclientBuilder.build();
       httpResponse = httpClient.execute(request);
@@ -1281,8 +1278,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         if (s != null) {
           s = s.trim();
           Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z").create();
-          esafeList = gson.fromJson(s, EsafeBackupList.class);
-          return esafeList;
+          return gson.fromJson(s, EsafeBackupList.class);
         }
       }
       throw new IOException(String.valueOf(httpResponse.getStatusLine().getStatusCode()));
@@ -1379,7 +1375,6 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     request.addHeader(new BasicHeader("Authorization", "Bearer " + accessToken));
     CloseableHttpClient httpClient = null;
     CloseableHttpResponse httpResponse = null;
-    EsafeBackupList esafeList = null;
     try {
       httpClient = httpclientBuilder.build();
       httpResponse = httpClient.execute(request);
@@ -1388,8 +1383,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         if (s != null) {
           s = s.trim();
           Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z").create();
-          esafeList = gson.fromJson(s, EsafeBackupList.class);
-          return esafeList;
+          return gson.fromJson(s, EsafeBackupList.class);
         }
       }
       throw new IOException(String.valueOf(httpResponse.getStatusLine().getStatusCode()));
@@ -2737,8 +2731,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         s = s.trim();
         Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
         System.err.println("TSE LOG TRANS 4.4 " + tseClientId + " " + s);
-        TseResponse resp = gson.fromJson(s, TseResponse.class);
-        return resp;
+        return gson.fromJson(s, TseResponse.class);
       }
     }
     catch (HttpException e) {

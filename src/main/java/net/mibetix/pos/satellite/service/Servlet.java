@@ -2438,7 +2438,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
       }
       else {
         LinkedHashMap<String, Object> answer = XMLOnlineClient.xmlPosCheckLogin(crsSettings.getURL(), crsSessionId);
-        if (answer.get("pos_check_login") == null || !((String) answer.get("pos_check_login")).equals("ok")) {
+        if (answer.get("pos_check_login") == null || !answer.get("pos_check_login").equals("ok")) {
           crsSessionId = null;
           CrsLoginResult crsResult = requestCRSLogin(crsSettings);
           if (crsResult.errMsg != null) {
@@ -2479,7 +2479,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
       }
       else {
         LinkedHashMap<String, Object> answer = XMLOnlineClient.xmlPosCheckLogin(crsSettings.getURL(), crsSessionId);
-        if (answer.get("pos_check_login") == null || !((String) answer.get("pos_check_login")).equals("ok")) {
+        if (answer.get("pos_check_login") == null || !answer.get("pos_check_login").equals("ok")) {
           CrsLoginResult crsResult = requestCRSLogin(crsSettings);
           if (crsResult.errMsg == null) {
             crsSessionId = crsResult.crsSessionId;

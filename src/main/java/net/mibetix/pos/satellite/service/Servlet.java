@@ -1937,13 +1937,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         String fn = request.getParameter("name");
         if (fn != null) {
           synchronized (this.backupRestoreSemaphore) {
-            Connection c = null;
-            try {
-              backupDatabase(response.getWriter(), fn);
-            }
-            finally {
-              this.closeConnection(c);
-            }
+            backupDatabase(response.getWriter(), fn);
           }
         }
 

@@ -57,7 +57,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Properties;
@@ -614,14 +613,6 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
       this.payThread = new PayThread(this.getProperty("pay-ws-uri"));
       this.payThread.setName("PayThreadSatellite");
       this.payThread.start();
-    }
-
-    // System properties
-    Properties systemProperties = System.getProperties();
-    Enumeration enuProp = systemProperties.propertyNames();
-    while (enuProp.hasMoreElements()) {
-      String propertyName = (String) enuProp.nextElement();
-      String propertyValue = systemProperties.getProperty(propertyName);
     }
 
     this.bonLock = new BonLock();

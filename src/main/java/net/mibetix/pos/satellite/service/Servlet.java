@@ -830,7 +830,6 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
       public Transfer(File file, String url, String uid, String pwd, String cn) {
         this.c = new HttpObjClient();
-        this.url = Servlet.this.getProperty("esafe-url");
         this.file = file;
         this.url = url;
         this.uid = uid;
